@@ -74,6 +74,7 @@ public class FileUtil {
 
             } catch (Exception io) {
                 io.printStackTrace();
+                cleanUp(inputStream);
                 tempFile = null;
             }
         }
@@ -108,7 +109,7 @@ public class FileUtil {
      *
      * @param in the stream to read from; it is closed afterwards
      * @param outfile the file to write to
-     * @throws IOException if the file cannot be created
+     * @throws IOException if the file cannot be created or written
      */
     private static void writeFileFromStream(InputStream in, File outfile) throws IOException {
         int read;
@@ -131,12 +132,13 @@ public class FileUtil {
             while ((read = in.read(bytes)) > 0) {
                 out.write(bytes, 0, read);
             }
+            out.flush();
 
         } catch (Exception e) {
-            e.printStackTrace();
+            throw e;
         } finally {
-            // This runs even when copying fails. Copy errors are only printed, so the caller still
-            // gets the file, possibly partly written.
+            // This runs even when copying fails. The copy error is then passed on to the caller,
+            // which prints it and returns null.
             cleanUp(in, out);
             System.out.print("finished importing");
         }
@@ -166,8 +168,11 @@ public class FileUtil {
         try {
 
             if (out != null) {
-                out.flush();
-                out.close();
+                try {
+                    out.flush();
+                } finally {
+                    out.close();
+                }
             }
         } catch (Exception ex) {
             ex.printStackTrace();

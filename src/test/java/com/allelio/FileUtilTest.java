@@ -100,7 +100,7 @@ public class FileUtilTest {
     }
 
     @Test
-    public void generateFileFromInputStreamRefusesEmptyOutsideAndUncreatableNames() throws IOException {
+    public void generateFileFromInputStreamRefusesEmptyOutsideAndUncreatableNamesAndAFailedRead() throws IOException {
         String directory = tmp.newFolder("dir").getPath();
         assertNull(FileUtil.generateFileFromInputStream(new ClosingInput("x"), directory, ""));
 
@@ -110,6 +110,18 @@ public class FileUtilTest {
         assertFalse(new File(tmp.getRoot(), "x.txt").exists());
 
         assertNull(FileUtil.generateFileFromInputStream(new ClosingInput("x"), directory, "missing/y.txt"));
+
+        InputStream failsAfterThreeBytes = new InputStream() {
+            int left = 3;
+
+            @Override
+            public int read() throws IOException {
+                if (left-- <= 0)
+                    throw new IOException("read failed");
+                return 'x';
+            }
+        };
+        assertNull(FileUtil.generateFileFromInputStream(failsAfterThreeBytes, directory, "partial.txt"));
     }
 
     @Test
