@@ -134,8 +134,6 @@ public class FileUtil {
             }
             out.flush();
 
-        } catch (Exception e) {
-            throw e;
         } finally {
             // This runs even when copying fails. The copy error is then passed on to the caller,
             // which prints it and returns null.
