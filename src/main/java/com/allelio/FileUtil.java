@@ -21,15 +21,12 @@ public class FileUtil {
     public static File generateFile(File outFolder, String fileName) {
 
         File tempFile = null;
-        boolean isCreateDirectories = true;
         // An empty name yields null.
         if (!fileName.isEmpty()) {
             // This is checked before any mkdirs, so a rejected name creates no directories.
             if (!isInsideFolder(outFolder, new File(outFolder, fileName)))
                 return null;
-            if (!fileName.contains("/"))
-                isCreateDirectories = false;
-            if (isCreateDirectories) {
+            if (fileName.contains("/")) {
                 // Only the part before the last '/' becomes directories. For "a/b/c.txt" this
                 // creates outFolder/a/b.
                 tempFile = new File(outFolder, fileName.substring(0, fileName.lastIndexOf('/')));
