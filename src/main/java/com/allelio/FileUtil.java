@@ -62,9 +62,6 @@ public class FileUtil {
                 File folder = tempFile;
                 tempFile = new File(folder, fileName);
                 if (!isInsideFolder(folder, tempFile)) {
-                    // The stream is closed here because writeFileFromStream, which otherwise
-                    // closes it, is never reached.
-                    cleanUp(inputStream);
                     throw new FileNotFoundException(fileName);
                 }
                 writeFileFromStream(inputStream, tempFile);
